@@ -160,7 +160,7 @@ class Description : AppCompatActivity(), Comment_Delicate {
 
     private fun reportProcess() {
         val view1 = LayoutInflater.from(this).inflate(R.layout.report_dialog, null)
-        dBtnReport = view1.findViewById(R.id.btn_dialog_report)
+        dBtnReport = view1.findViewById(R.id.btn_report_dialog)
         dEditTextReport = view1.findViewById(R.id.et_season_number_dialog)
         dLoading = view1.findViewById(R.id.progress_bar)
 

@@ -66,7 +66,7 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
         // Created before any callback can run, so the dismiss calls in the save callbacks never
         // meet an uninitialized dialog.
         d = dialog.create()
-        MobileAds.initialize(this@DescriptionManga, InitCompleteListener)
+        MobileAds.initialize(this@DescriptionManga, MobileAdsInitListener)
         // Must be found before checkMemberOrNot, which either loads this banner or hides it.
         mAdView = findViewById(R.id.adView)
         checkMemberOrNot()
@@ -270,7 +270,7 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
         )
 
         reference.setValue(modal)
-            .addOnSuccessListener(StoreCommentSuccessListener(this))
+            .addOnSuccessListener(StoreCommentListener(this))
             .addOnFailureListener(object : OnFailureListener{
                 override fun onFailure(p0: Exception) {
                     d.dismiss()
@@ -295,7 +295,7 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
                     val modal = i.getValue(CommentModal::class.java)
                     // Throws if a child cannot be read as a CommentModal.
                     commentList.add(modal!!)
-                    commentList.sortWith(CommentDateComparator)
+                    commentList.sortWith(CommentSortComparator)
                 }
 
                 dRecyclerView?.setHasFixedSize(true)

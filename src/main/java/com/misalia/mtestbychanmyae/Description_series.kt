@@ -193,9 +193,9 @@ private var currentDownloadEp : String?=null
 
     private fun btnClick(){
 
-        findViewById<AppCompatImageButton>(R.id.btn_comment).setOnClickListener(CommentClickListener(this))
+        findViewById<AppCompatImageButton>(R.id.btn_comment).setOnClickListener(CommentButtonListener(this))
 
-        findViewById<AppCompatImageButton>(R.id.btn_like).setOnClickListener(LikeClickListener(this))
+        findViewById<AppCompatImageButton>(R.id.btn_like).setOnClickListener(LikeButtonListener(this))
 
         findViewById<TextView>(R.id.choose_season).setOnClickListener(SeasonClickListener(this))
 
@@ -241,7 +241,7 @@ private var currentDownloadEp : String?=null
                     val modal = it.getValue(CommentModal::class.java)
                     commentList.add(modal!!)
                     // Display order comes from CommentComparator, not from database key order.
-                    commentList.sortWith(CommentComparator)
+                    commentList.sortWith(CommentSortComparator)
                 }
                 // If dRecyclerView is null, the comments are loaded but not shown.
                 dRecyclerView?.setHasFixedSize(true)

@@ -1,0 +1,47 @@
+package com.misalia.mtestbychanmyae
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.squareup.picasso.PicassoProvider
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start (README): Robolectric, the app's host here, starts the launcher activity on the sample data,
+ * lets the main looper run and prints the texts that the screen shows. Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun start() {
+        val activity = startApp()
+        println(shownTexts(activity.window.decorView).joinToString("\n"))
+    }
+}
+
+/** The host's part: Robolectric creates no content providers, and Picasso needs its own; then the launcher runs. */
+fun startApp(): MainActivity {
+    Robolectric.setupContentProvider(PicassoProvider::class.java)
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    idle()
+    return activity
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** The texts of the shown text views under view, in layout order; a list's or a pager's on one line. */
+fun shownTexts(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is TextView -> listOf(view.text.toString())
+    view is RecyclerView || view is ViewPager ->
+        listOf((0 until (view as ViewGroup).childCount).flatMap { shownTexts(view.getChildAt(it)) }.joinToString(" | "))
+    view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+    else -> emptyList()
+}

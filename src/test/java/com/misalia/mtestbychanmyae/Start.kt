@@ -1,16 +1,24 @@
 package com.misalia.mtestbychanmyae
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.os.Parcelable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.squareup.picasso.PicassoProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -27,11 +35,32 @@ class Start {
 }
 
 /** The host's part: Robolectric creates no content providers, and Picasso needs its own; then the launcher runs. */
-fun startApp(): MainActivity {
+fun startApp(): MainActivity = launch(MainActivity::class.java, null)
+
+/**
+ * Starts an activity as the app does, with the item under the extra "modal", on a fresh copy of the sample
+ * data, and lets the main looper run.
+ */
+fun <T : Activity> launch(type: Class<T>, modal: Parcelable?): T {
+    FirebaseDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     Robolectric.setupContentProvider(PicassoProvider::class.java)
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val intent = Intent(RuntimeEnvironment.getApplication(), type).putExtra("modal", modal)
+    val activity = Robolectric.buildActivity(type, intent).setup().get()
     idle()
     return activity
+}
+
+fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+/** What the database holds at path now. */
+fun read(path: String): DataSnapshot {
+    var read: DataSnapshot? = null
+    FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
+        override fun onDataChange(snapshot: DataSnapshot) { read = snapshot }
+        override fun onCancelled(error: DatabaseError) {}
+    })
+    idle()
+    return read!!
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -39,12 +39,13 @@ fun startApp(): MainActivity = launch(MainActivity::class.java, null)
 
 /**
  * Starts an activity as the app does, with the item under the extra "modal", on a fresh copy of the sample
- * data, and lets the main looper run.
+ * data; then (if settle) the activity is set up and the main looper runs, else it is only created.
  */
-fun <T : Activity> launch(type: Class<T>, modal: Parcelable?): T {
+fun <T : Activity> launch(type: Class<T>, modal: Parcelable?, settle: Boolean = true): T {
     FirebaseDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     Robolectric.setupContentProvider(PicassoProvider::class.java)
     val intent = Intent(RuntimeEnvironment.getApplication(), type).putExtra("modal", modal)
+    if (!settle) return Robolectric.buildActivity(type, intent).create().get()
     val activity = Robolectric.buildActivity(type, intent).setup().get()
     idle()
     return activity

@@ -28,7 +28,7 @@ class CatalogueTest {
     @Test
     fun homeRowsAndTaps() {
         val home = show(R.id.btn_home) as HomeFragment
-        assertEquals(3, home.s_pager.adapter!!.count)
+        assertEquals(6, home.s_pager.adapter!!.count)
         home.update.run()
         home.update.run()
         assertEquals(1, home.s_pager.currentItem)
@@ -68,19 +68,19 @@ class CatalogueTest {
     /** Jobs 3 and 4: "All", a category with matches and one without, then a tap opens the screen's details. */
     @Test
     fun moviesAndSeriesFilterByCategory() {
-        for ((button, expected, detail) in listOf(
-            Triple(R.id.btn_movies, listOf(7, "Iron Road | Last Run"), Description::class.java),
-            Triple(R.id.btn_series, listOf(6, "Border Guard | Steel Hands"), Description_series::class.java)
+        for ((button, all, action) in listOf(
+            Triple(R.id.btn_movies, 7, "Iron Road | Last Run"),
+            Triple(R.id.btn_series, 6, "Border Guard | Steel Hands")
         )) {
             val screen = show(button)
-            assertEquals(expected[0], grid(screen).adapter!!.itemCount)
-            assertEquals(expected[1], pick(screen, "Action"))
+            assertEquals(all, grid(screen).adapter!!.itemCount)
             assertEquals("", pick(screen, "Super Nature"))
-            assertEquals(expected[1], pick(screen, "Action"))
+            assertEquals(action, pick(screen, "Action"))
             tap(grid(screen), 1)
             val intent = nextStarted()!!
+            val detail = if (screen is MoviesFragment) Description::class.java else Description_series::class.java
             assertEquals(detail.name, intent.component!!.className)
-            assertEquals(expected[1].toString().substringAfter(" | "), intent.getParcelableExtra<All_Modal>("modal")!!.title)
+            assertEquals(action.substringAfter(" | "), intent.getParcelableExtra<All_Modal>("modal")!!.title)
         }
     }
 }

@@ -13,7 +13,7 @@ class StartTest {
     @Test
     fun startLoadsTheCatalogueAndShowsHome() {
         val activity = startApp()
-        assertEquals(listOf(7, 3, 6, 6), listOf(CM_MAIN.MOVIES, CM_MAIN.SLIDES, CM_MAIN.SERIES, CM_MAIN.MANGAS).map { it!!.size })
+        assertEquals(listOf(7, 6, 6, 6), listOf(CM_MAIN.MOVIES, CM_MAIN.SLIDES, CM_MAIN.SERIES, CM_MAIN.MANGAS).map { it!!.size })
         val screen = shownTexts(activity.window.decorView)
         assertTrue(screen.toString(), "Border Guard | Family Ties | Office Days | Steel Hands | Sea Route" in screen)
         assertTrue(screen.toString(), "Blade Moon | Star Cook | Ghost School | Sky Pirates | Red Garden" in screen)

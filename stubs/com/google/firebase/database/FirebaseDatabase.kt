@@ -86,7 +86,7 @@ class FirebaseDatabase private constructor(private val root: TreeMap<String, Any
             else -> value
         }
 
-        internal fun copy(value: Any?): Any? =
+        private fun copy(value: Any?): Any? =
             if (value is Map<*, *>) value.entries.associateTo(TreeMap()) { (k, v) -> k as String to copy(v) } else value
 
         /** An object as the tree stores it: plain values as they are, other objects as maps of their fields. */

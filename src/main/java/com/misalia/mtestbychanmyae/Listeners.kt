@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -68,7 +69,7 @@ class CommentButtonListener private constructor(
                 store(text)
             }
         }
-        androidx.appcompat.app.AlertDialog.Builder(activity, R.style.CustomDialog).setView(view).show()
+        AlertDialog.Builder(activity, R.style.CustomDialog).setView(view).show()
     }
 }
 

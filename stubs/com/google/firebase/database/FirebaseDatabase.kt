@@ -49,9 +49,14 @@ class FirebaseDatabase private constructor(private val root: TreeMap<String, Any
         if (child.isEmpty()) node.remove(path[0])
     }
 
-    internal fun listen(path: List<String>, listener: ValueEventListener, always: Boolean) {
+    internal fun listen(path: List<String>, listener: ValueEventListener, always: Boolean): ValueEventListener {
         if (always) valueListeners.add(path to listener)
         deliver(path, listener)
+        return listener
+    }
+
+    internal fun unlisten(path: List<String>, listener: ValueEventListener) {
+        valueListeners.remove(path to listener)
     }
 
     private fun deliver(path: List<String>, listener: ValueEventListener) =
@@ -134,9 +139,13 @@ class DatabaseReference internal constructor(private val database: FirebaseDatab
 
     fun removeValue() = setValue(null)
 
-    fun addListenerForSingleValueEvent(listener: ValueEventListener) = database.listen(path, listener, false)
+    fun addListenerForSingleValueEvent(listener: ValueEventListener) {
+        database.listen(path, listener, false)
+    }
 
     fun addValueEventListener(listener: ValueEventListener) = database.listen(path, listener, true)
+
+    fun removeEventListener(listener: ValueEventListener) = database.unlisten(path, listener)
 }
 
 /** What a node held when it was read: a copy, which later writes leave as it is. */

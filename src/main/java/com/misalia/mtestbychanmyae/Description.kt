@@ -52,6 +52,7 @@ class Description : AppCompatActivity(), Comment_Delicate {
     internal lateinit var d: AlertDialog
     lateinit var interstitialAd: InterstitialAd
     private var mProcessLike = false
+    private var likeListener: ValueEventListener? = null
     lateinit var commentList: ArrayList<CommentModal>
     private var dLoading: ProgressBar? = null
     private var dBtnReport: Button? = null
@@ -120,7 +121,7 @@ class Description : AppCompatActivity(), Comment_Delicate {
         interstitialAd.adListener = object : AdListener() {
             override fun onAdClosed() {
                 super.onAdClosed()
-                // The video opens only after the interstitial is closed.
+                // The video opens once the interstitial is closed, or at once when none loads.
                 nextActivity()
             }
 
@@ -130,6 +131,8 @@ class Description : AppCompatActivity(), Comment_Delicate {
 
             override fun onAdFailedToLoad(p0: LoadAdError?) {
                 super.onAdFailedToLoad(p0)
+                this@Description.findViewById<RelativeLayout>(R.id.adLoading_layout).visibility = View.GONE
+                nextActivity()
             }
 
             override fun onAdOpened() {
@@ -199,7 +202,10 @@ class Description : AppCompatActivity(), Comment_Delicate {
                 }
                 Toast.makeText(this@Description, "Report Send", Toast.LENGTH_SHORT).show()
             }
-            .addOnFailureListener { d.dismiss() }
+            .addOnFailureListener {
+                d.dismiss()
+                Toast.makeText(this@Description, "Report Failed", Toast.LENGTH_SHORT).show()
+            }
     }
 
     private fun downloadProcess(url: String) {
@@ -235,6 +241,7 @@ class Description : AppCompatActivity(), Comment_Delicate {
             .addOnSuccessListener(StoreCommentListener(this)) //final
             .addOnFailureListener {
                 d.dismiss()
+                Toast.makeText(this@Description, "Comment Failed", Toast.LENGTH_SHORT).show()
             }
     }
 
@@ -266,12 +273,11 @@ class Description : AppCompatActivity(), Comment_Delicate {
     }
 
     internal fun likeProcess(movieModal: All_Modal) {
-        // The listener below stays registered on the whole Likes tree and fires again after its
-        // own write, so this flag lets only the first callback after a click toggle the like;
-        // resetting it to false makes later callbacks do nothing.
+        // A single read, so nothing stays registered; the flag lets only the first read after a
+        // click toggle the like.
         mProcessLike = true;
         val refLove = FirebaseDatabase.getInstance().getReference("Likes")
-        refLove.addValueEventListener(object : ValueEventListener {
+        refLove.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (mProcessLike) {
                     // A like is the presence of Likes/<movie id>/<uid>, so this branch removes an
@@ -377,8 +383,8 @@ class Description : AppCompatActivity(), Comment_Delicate {
         mProcessLike = false;
         val refLove = FirebaseDatabase.getInstance().getReference("Likes")
         // A lasting listener, unlike the single reads above, so the icon follows every later like
-        // or unlike, including those written by likeProcess.
-        refLove.addValueEventListener(object : ValueEventListener {
+        // or unlike, including those written by likeProcess; onDestroy removes it.
+        likeListener = refLove.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // USER is non-null here because setLikeInfo is called only from the signed-in
                 // branch of setUpUI.
@@ -391,6 +397,11 @@ class Description : AppCompatActivity(), Comment_Delicate {
 
             override fun onCancelled(databaseError: DatabaseError) {}
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        likeListener?.let { FirebaseDatabase.getInstance().getReference("Likes").removeEventListener(it) }
     }
 
     ///////////////// PERMISSIONS //////////////

@@ -40,6 +40,7 @@ import com.squareup.picasso.Picasso
 class DescriptionManga : AppCompatActivity(), Comment_Delicate {
     private lateinit var mAdView: AdView
     private var mProcessLike = false
+    private var likeListener: ValueEventListener? = null
     lateinit var modal: Manga_Modal
 
 
@@ -148,9 +149,10 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
                 }
 
             }).addOnFailureListener(object : OnFailureListener{
-                // On failure the dialog closes with no message to the user.
+                // On failure the dialog closes and the user is told.
                 override fun onFailure(p0: Exception) {
                     d.dismiss()
+                    Toast.makeText(this@DescriptionManga, "Report Failed", Toast.LENGTH_SHORT).show()
                 }
 
             })
@@ -211,8 +213,9 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
 
             }
 
+            // With no ad to show, read opens the reader straight.
             override fun onAdFailedToLoad(adError: LoadAdError) {
-
+                findViewById<AppCompatButton>(R.id.btn_read).setOnClickListener { nextActivity() }
             }
 
             override fun onAdClicked() {
@@ -220,7 +223,7 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
             }
 
             // The next ad is requested first so a later tap can show one, then the reader opens.
-            // MangaView opens only after an ad has been shown and closed.
+            // MangaView opens after an ad has been shown and closed, or once none could load.
             override fun onAdClosed() {
                 interstitialAd!!.loadAd(AdRequest.Builder().build())
                 // Code to be executed when the user is about to return
@@ -274,6 +277,7 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
             .addOnFailureListener(object : OnFailureListener{
                 override fun onFailure(p0: Exception) {
                     d.dismiss()
+                    Toast.makeText(this@DescriptionManga, "Comment Failed", Toast.LENGTH_SHORT).show()
                 }
 
             })
@@ -314,12 +318,11 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
     fun likeProcess(modalManga: Manga_Modal) {
         mProcessLike = true
         val refLove = FirebaseDatabase.getInstance().getReference("Likes")
-        refLove.addValueEventListener(object : ValueEventListener {
+        refLove.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if(mProcessLike) {
-                    // The guard is needed because a value listener fires again after each write to
-                    // "Likes", including the write below, so only the first callback may toggle.
-                    // It stays attached after this call.
+                    // A single read, so nothing stays attached; the guard lets only the first read
+                    // after a click toggle.
                     if (snapshot.child(modalManga.id)
                             .hasChild(CM_MAIN.USER!!.uid)
                     ) { //if already like this story then remove like story
@@ -429,14 +432,13 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
 
         })
 
-        // Cleared so the "Likes" listener in likeProcess does nothing until the like button starts
-        // a toggle.
+        // Cleared so a read from likeProcess does nothing until the like button starts a toggle.
         mProcessLike = false
 
         val likeReference = FirebaseDatabase.getInstance().getReference("Likes")
-        // This listener stays attached, so the like icon follows every change under "Likes",
-        // including toggles made by likeProcess.
-        likeReference.addValueEventListener(object : ValueEventListener{
+        // This listener stays attached until onDestroy, so the like icon follows every change under
+        // "Likes", including toggles made by likeProcess.
+        likeListener = likeReference.addValueEventListener(object : ValueEventListener{
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.child(modal.id).hasChild(CM_MAIN.USER!!.uid)){
                     findViewById<AppCompatImageButton>(R.id.btn_like).setImageResource(R.drawable.ic_liked)
@@ -451,6 +453,11 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
             }
 
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        likeListener?.let { FirebaseDatabase.getInstance().getReference("Likes").removeEventListener(it) }
     }
 
     override fun ON_CLICK(position: Int, modal: CommentModal) {

@@ -58,10 +58,11 @@ class Description_series : AppCompatActivity(), EpisodeDelicate, Comment_Delicat
     lateinit var modal: All_Modal
     lateinit var seriesId : String
     /**
-     * Set true only by a like click. It lets the persistent listener in likeProcess toggle once
-     * per click instead of on every later change under Likes.
+     * Set true only by a like click. It lets only the first read in likeProcess after a click
+     * toggle the like.
      */
     private var mProcessLike = false
+    private var likeListener: ValueEventListener? = null
 
     lateinit var dialog: AlertDialog.Builder
     internal lateinit var d: AlertDialog
@@ -168,6 +169,7 @@ private var currentDownloadEp : String?=null
             }
             .addOnFailureListener {
                 d.dismiss()
+                Toast.makeText(this, "Report Failed", Toast.LENGTH_SHORT).show()
             }
     }
 
@@ -225,6 +227,7 @@ private var currentDownloadEp : String?=null
                 }
                 .addOnFailureListener {
                     d.dismiss()
+                    Toast.makeText(this, "Comment Failed", Toast.LENGTH_SHORT).show()
                 }
     }
 
@@ -261,13 +264,11 @@ private var currentDownloadEp : String?=null
 
         mProcessLike = true
         val refLove = FirebaseDatabase.getInstance().getReference("Likes")
-        // This listener is never removed. Each click adds another one, and each fires on every
-        // write under Likes, including its own toggle. Only the one that sees mProcessLike still
-        // true acts.
-        refLove.addValueEventListener(object : ValueEventListener {
+        // A single read, so no listener stays attached after it.
+        refLove.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
-                // The listener stays attached, so toggle the like only once per click
+                // Toggle the like only once per click
                 if (mProcessLike) {
 
                     if (dataSnapshot.child(movieModal.id).hasChild(CM_MAIN.USER!!.uid)) {
@@ -412,9 +413,9 @@ private var currentDownloadEp : String?=null
         // Cleared so no toggle happens until a like click sets it again.
         mProcessLike = false
         val refLove = FirebaseDatabase.getInstance().getReference("Likes")
-        // Stays attached, so the icon follows every later like or unlike, including toggles from
-        // likeProcess.
-        refLove.addValueEventListener(object : ValueEventListener {
+        // Stays attached until onDestroy, so the icon follows every later like or unlike, including
+        // toggles from likeProcess.
+        likeListener = refLove.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                 // Requires a signed-in user. setUpUI calls this method only when CM_MAIN.USER is
@@ -455,7 +456,7 @@ private var currentDownloadEp : String?=null
 
     private fun interstitialAds(movieLink:String) {
         findViewById<RelativeLayout>(R.id.adLoading_layout).visibility = View.VISIBLE
-        // Deferred so playback starts only after the ad is closed.
+        // Deferred so playback starts after the ad is closed, or once none could load.
         val nextActivity = {
             val intent = Intent(this, WatchVideo::class.java)
             intent.putExtra("link", movieLink)
@@ -476,6 +477,8 @@ private var currentDownloadEp : String?=null
             }
 
             override fun onAdFailedToLoad(errorCode: LoadAdError) {
+                findViewById<RelativeLayout>(R.id.adLoading_layout).visibility = View.GONE
+                nextActivity()
             }
             override fun onAdOpened() {}
             override fun onAdClicked() {}
@@ -500,10 +503,11 @@ private var currentDownloadEp : String?=null
             val normalLayout = view.findViewById<RelativeLayout>(R.id.normal_layout)
             val showLayout = view.findViewById<LinearLayout>(R.id.showLayout)
             dialog.setView(view)
-            // Only the close button dismisses this dialog. The builder is shared, so later dialogs
-            // from it keep this setting.
+            // Only the close button dismisses this dialog. The builder is shared, so it is made
+            // cancelable again for the later dialogs.
             dialog.setCancelable(false)
             d = dialog.show()
+            dialog.setCancelable(true)
             btnBuy.setOnClickListener(PremiumBuyListener(normalLayout,showLayout))
             btnClose.setOnClickListener(
                 object : View.OnClickListener {
@@ -584,6 +588,11 @@ private var currentDownloadEp : String?=null
             }
             return
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        likeListener?.let { FirebaseDatabase.getInstance().getReference("Likes").removeEventListener(it) }
     }
 
     /**

@@ -123,10 +123,9 @@ class HomeFragment : Fragment() , Delicate, LatestSeriesDelicate, MangaDelicate 
         val mSliderPagerAdapter = SliderPagerAdapter(activity!!,slideMovies,this)
         s_pager.adapter = mSliderPagerAdapter
         update = Runnable {
-            // Wraps by the size of movieListForSlide (at most 5), not slideMovies. With 5 entries
-            // the pages run 0,1,2,3,4, then back to 0. With an empty list, size - 1 is -1, so the
-            // index stays at 0.
-            if (currentPage > movieListForSlide.size -1)
+            // Wraps by the number of slides. With 5 slides the pages run 0,1,2,3,4, then back to
+            // 0. With no slides, size - 1 is -1, so the index stays at 0.
+            if (currentPage > slideMovies.size -1)
 
             {
                 currentPage = 0

@@ -106,9 +106,10 @@ class DownloadButtonListener(private val activity: Description) : View.OnClickLi
         }
         val view = LayoutInflater.from(activity).inflate(R.layout.premium_dialog, null)
         activity.dialog.setView(view)
-        // Only the close button dismisses it, as on the series screen.
+        // Only the close button dismisses it, as on the series screen; later dialogs can be cancelled.
         activity.dialog.setCancelable(false)
         activity.d = activity.dialog.show()
+        activity.dialog.setCancelable(true)
         view.findViewById<AppCompatButton>(R.id.btn_buy)
             .setOnClickListener(PremiumBuyListener(view.findViewById(R.id.normal_layout), view.findViewById(R.id.showLayout)))
         view.findViewById<ImageButton>(R.id.btn_close_dialog).setOnClickListener { activity.d.dismiss() }

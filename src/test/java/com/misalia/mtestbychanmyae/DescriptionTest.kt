@@ -1,6 +1,7 @@
 package com.misalia.mtestbychanmyae
 
 import android.app.Activity
+import android.app.Instrumentation
 import android.app.DownloadManager
 import android.content.Context
 import android.content.pm.PackageManager.PERMISSION_DENIED
@@ -85,6 +86,9 @@ fun likeAndUnlike(activity: Activity, id: String, likes: Int) {
         assertTrue(activity.text(R.id.tv_like).startsWith("$count Likes"))
         assertEquals(icon, shadowOf(activity.findViewById<ImageView>(R.id.btn_like).drawable).createdFromResId)
     }
+    // A closed screen leaves no listener on the likes.
+    Instrumentation().callActivityOnDestroy(activity)
+    assertEquals(0, listening())
 }
 
 /** An empty report stays in its dialog; a written one is stored with the item and closes it. */
@@ -106,6 +110,7 @@ class DescriptionTest {
     @After
     fun signOut() {
         CM_MAIN.USER = null
+        System.clearProperty("stub.ads")
     }
 
     /** Jobs 5 and 6: a guest sees the details, and plays through the interstitial to WatchVideo, which plays the link. */
@@ -129,6 +134,11 @@ class DescriptionTest {
         val video = shadowOf(player.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as VideoView)
         assertEquals("https://example.com/video/m01.mp4", video.videoURIString)
         assertEquals(ShadowVideoView.START, video.currentVideoState)
+        // With no ad to show, play goes straight on.
+        System.setProperty("stub.ads", "nofill")
+        activity.click(R.id.btn_play)
+        assertEquals(View.GONE, overlay.visibility)
+        assertEquals("https://example.com/video/m01.mp4", nextStarted()!!.getStringExtra("link"))
         activity.click(R.id.btn_back)
         assertTrue(activity.isFinishing)
     }
@@ -184,20 +194,22 @@ class DescriptionTest {
         assertTrue(request.destination.toString().endsWith("/Download/Quiet Rain HD.mp4"))
     }
 
-    /** Job 10 for a guest: the premium dialog; buy shows its other layout, close dismisses it. */
+    /** Job 10 for a guest: the premium dialog; buy shows its other layout, close dismisses it, and later dialogs can be cancelled. */
     @Test
     fun guestGetsPremiumDialog() {
         val activity = launch(Description::class.java, movie("m02"))
         activity.click(R.id.btn_download)
-        premiumDialog()
+        premiumDialog(activity)
     }
 }
 
-fun premiumDialog() {
+fun premiumDialog(activity: Activity) {
     val dialog = ShadowDialog.getLatestDialog()
     dialog.findViewById<View>(R.id.btn_buy).performClick()
     assertEquals(View.GONE, dialog.findViewById<View>(R.id.normal_layout).visibility)
     assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.showLayout).visibility)
     dialog.findViewById<View>(R.id.btn_close_dialog).performClick()
     assertFalse(dialog.isShowing)
+    activity.click(R.id.btn_report)
+    assertTrue(shadowOf(ShadowDialog.getLatestDialog()).isCancelable)
 }

@@ -16,11 +16,12 @@ class MangaTest {
     @After
     fun signOut() {
         CM_MAIN.USER = null
+        System.clearProperty("stub.ads")
     }
 
     private fun manga(id: String) = read("Mangas/$id").getValue(Manga_Modal::class.java)!!
 
-    /** Job 12 for a guest: the details; read waits for the interstitial, then opens MangaView once it closes. */
+    /** Job 12 for a guest: the details; read waits for the interstitial, then opens MangaView once it closes, or straight when no ad loads. */
     @Test
     fun guestReadsAfterTheAd() {
         val activity = launch(DescriptionManga::class.java, manga("g02"), settle = false)
@@ -34,6 +35,9 @@ class MangaTest {
         val intent = nextStarted()!!
         assertEquals(MangaView::class.java.name, intent.component!!.className)
         assertEquals("Star Cook", intent.getParcelableExtra<Manga_Modal>("modal")!!.title)
+        System.setProperty("stub.ads", "nofill")
+        launch(DescriptionManga::class.java, manga("g02")).click(R.id.btn_read)
+        assertEquals(MangaView::class.java.name, nextStarted()!!.component!!.className)
     }
 
     /** Job 12 for a member: read opens MangaView straight, with no banner. */

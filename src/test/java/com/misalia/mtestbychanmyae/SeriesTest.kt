@@ -23,6 +23,7 @@ class SeriesTest {
     @After
     fun signOut() {
         CM_MAIN.USER = null
+        System.clearProperty("stub.ads")
     }
 
     private fun open(): Description_series = launch(Description_series::class.java, read("Series/s01").getValue(All_Modal::class.java))
@@ -46,7 +47,7 @@ class SeriesTest {
         episodes.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(button).performClick()
     }
 
-    /** Jobs 5 and 11 for a guest: the details, a season's episodes, play through the ad, and the premium dialog. */
+    /** Jobs 5 and 11 for a guest: the details, a season's episodes, play through the ad or with none, and the premium dialog. */
     @Test
     fun guestSeasonsAndEpisodes() {
         val activity = open()
@@ -59,8 +60,13 @@ class SeriesTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.adLoading_layout).visibility)
         idle()
         assertEquals("https://example.com/video/s01-2-1.mp4", nextStarted()!!.getStringExtra("link"))
+        System.setProperty("stub.ads", "nofill")
+        tapEpisode(episodes, 0, R.id.btn_ep_play)
+        idle()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.adLoading_layout).visibility)
+        assertEquals("https://example.com/video/s01-2-1.mp4", nextStarted()!!.getStringExtra("link"))
         tapEpisode(episodes, 0, R.id.btn_ep_download)
-        premiumDialog()
+        premiumDialog(activity)
     }
 
     /** Jobs 10 and 11 for a member: an episode plays straight and its download is queued. */

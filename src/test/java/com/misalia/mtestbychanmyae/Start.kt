@@ -64,6 +64,10 @@ fun read(path: String): DataSnapshot {
     return read!!
 }
 
+/** How many lasting listeners the database holds. */
+fun listening() =
+    (FirebaseDatabase::class.java.getDeclaredField("valueListeners").apply { isAccessible = true }.get(FirebaseDatabase.getInstance()) as List<*>).size
+
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** The texts of the shown text views under view, in layout order; a list's or a pager's on one line. */

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads is not served here): nothing is
-// fetched or shown; an interstitial reports loaded on the main looper, and show() reports opened, then closed.
+// fetched or shown; an interstitial reports loaded on the main looper (or, with the system property
+// stub.ads=nofill, that it failed to load), and show() reports opened, then closed.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -36,6 +37,10 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
+        if ("nofill".equals(System.getProperty("stub.ads"))) {
+            main.post(() -> adListener.onAdFailedToLoad(new LoadAdError()));
+            return;
+        }
         main.post(() -> {
             loaded = true;
             adListener.onAdLoaded();

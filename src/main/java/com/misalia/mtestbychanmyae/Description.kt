@@ -162,20 +162,20 @@ class Description : AppCompatActivity(), Comment_Delicate {
     }
 
     private fun reportProcess() {
-        val view1 = LayoutInflater.from(this).inflate(R.layout.report_dialog, null)
-        dBtnReport = view1.findViewById(R.id.btn_report_dialog)
-        dEditTextReport = view1.findViewById(R.id.et_season_number_dialog)
-        dLoading = view1.findViewById(R.id.progress_bar)
+        val view = LayoutInflater.from(this).inflate(R.layout.report_dialog, null)
+        dBtnReport = view.findViewById(R.id.btn_report_dialog)
+        dEditTextReport = view.findViewById(R.id.et_season_number_dialog)
+        dLoading = view.findViewById(R.id.progress_bar)
 
-        dialog.setView(view1)
+        dialog.setView(view)
         // d is replaced by the dialog now shown, so the dismiss calls in storeReports close this
         // dialog; before any report, d is the unshown dialog created in onCreate.
         d = dialog.show()
         dBtnReport?.setOnClickListener {
-            val str_report = dEditTextReport?.text.toString()
+            val report = dEditTextReport?.text.toString()
             // An empty report is ignored and the dialog stays open.
-            if (str_report.isNotEmpty()) {
-                storeReports(str_report)
+            if (report.isNotEmpty()) {
+                storeReports(report)
             }
         }
     }
@@ -235,9 +235,9 @@ class Description : AppCompatActivity(), Comment_Delicate {
             FirebaseDatabase.getInstance().getReference("/comments/${modal.id}").push() //step 1
         val id = ref.key!!
         // Throws for guests; a comment needs a signed-in user.
-        val uid = CM_MAIN.USER!!.userName
+        val userName = CM_MAIN.USER!!.userName
         val date_long = System.currentTimeMillis()
-        ref.setValue(CommentModal(id, message, uid, date_long)) //step 2
+        ref.setValue(CommentModal(id, message, userName, date_long)) //step 2
             .addOnSuccessListener(StoreCommentListener(this)) //final
             .addOnFailureListener {
                 d.dismiss()
@@ -344,8 +344,8 @@ class Description : AppCompatActivity(), Comment_Delicate {
                 FirebaseDatabase.getInstance().getReference("comments/${modal.id}")
             refComment.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(p0: DataSnapshot) {
-                    val compact = p0.childrenCount.toInt()
-                    tv_comment.text = "$compact Comments"
+                    val comments = p0.childrenCount.toInt()
+                    tv_comment.text = "$comments Comments"
                 }
 
                 override fun onCancelled(p0: DatabaseError) {
@@ -370,8 +370,8 @@ class Description : AppCompatActivity(), Comment_Delicate {
         val refComment = FirebaseDatabase.getInstance().getReference("comments/${modal.id}")
         refComment.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
-                val compact = p0.childrenCount.toInt()
-                tv_comment.text = "$compact Comments"
+                val comments = p0.childrenCount.toInt()
+                tv_comment.text = "$comments Comments"
             }
 
             override fun onCancelled(p0: DatabaseError) {

@@ -243,7 +243,7 @@ private var currentDownloadEp : String?=null
                 p0.children.forEach {
                     val modal = it.getValue(CommentModal::class.java)
                     commentList.add(modal!!)
-                    // Display order comes from CommentComparator, not from database key order.
+                    // Display order comes from CommentSortComparator, not from database key order.
                     commentList.sortWith(CommentSortComparator)
                 }
                 // If dRecyclerView is null, the comments are loaded but not shown.
@@ -277,8 +277,8 @@ private var currentDownloadEp : String?=null
 
                         // The snapshot was taken before the removal, so one is subtracted. For
                         // example, 5 likes including this user shows "4 Likes | ".
-                        val index = dataSnapshot.child(movieModal.id).children.count() - 1
-                        findViewById<TextView>(R.id.tv_like).text = "$index Likes | "
+                        val likesCount = dataSnapshot.child(movieModal.id).children.count() - 1
+                        findViewById<TextView>(R.id.tv_like).text = "$likesCount Likes | "
                         mProcessLike = false
                     } else {
 
@@ -288,8 +288,8 @@ private var currentDownloadEp : String?=null
 
                         // The snapshot predates the write, so one is added. For example, 3
                         // existing likes shows "4 Likes | ".
-                        val index = dataSnapshot.child(movieModal.id).children.count() + 1
-                        findViewById<TextView>(R.id.tv_like).text = "$index Likes | "
+                        val likesCount = dataSnapshot.child(movieModal.id).children.count() + 1
+                        findViewById<TextView>(R.id.tv_like).text = "$likesCount Likes | "
                         mProcessLike = false
 
                     }
@@ -476,7 +476,7 @@ private var currentDownloadEp : String?=null
                 findViewById<RelativeLayout>(R.id.adLoading_layout).visibility = View.GONE
             }
 
-            override fun onAdFailedToLoad(errorCode: LoadAdError) {
+            override fun onAdFailedToLoad(adError: LoadAdError) {
                 findViewById<RelativeLayout>(R.id.adLoading_layout).visibility = View.GONE
                 nextActivity()
             }

@@ -29,7 +29,7 @@ class HomeFragment : Fragment() , Delicate, LatestSeriesDelicate, MangaDelicate 
     private lateinit var seriesListForLatest:ArrayList<All_Modal>
     private lateinit var mangaListForLatest:ArrayList<Manga_Modal>
     private lateinit var slideMovies:ArrayList<All_Modal>
-    private lateinit var movieListForSlide:ArrayList<All_Modal>
+    private lateinit var movieListForLatest:ArrayList<All_Modal>
     lateinit var s_pager:ViewPager
     lateinit var ls_recyclerView:RecyclerView
     lateinit var lmv_recyclerView:RecyclerView
@@ -66,7 +66,7 @@ class HomeFragment : Fragment() , Delicate, LatestSeriesDelicate, MangaDelicate 
         // The no-argument Handler binds to the calling thread's looper. onViewCreated runs on the
         // main thread, so update touches the pager there.
         handler = Handler()
-        movieListForSlide = ArrayList()
+        movieListForLatest = ArrayList()
         seriesListForLatest = ArrayList()
         mangaListForLatest = ArrayList()
         slideMovies = ArrayList()
@@ -75,15 +75,15 @@ class HomeFragment : Fragment() , Delicate, LatestSeriesDelicate, MangaDelicate 
         // null, and the same holds for SLIDES, SERIES and MANGAS below.
         for (i in CM_MAIN.MOVIES!!)
         {
-            if (movieListForSlide.size < 5)
+            if (movieListForLatest.size < 5)
             {
-                movieListForSlide.add(i)
+                movieListForLatest.add(i)
             }
         }
 
         slideMovies.addAll(CM_MAIN.SLIDES!!)
 
-        // movieListForSlide must be filled before these calls, since both movie adapters are built
+        // movieListForLatest must be filled before these calls, since both movie adapters are built
         // on it.
         setUpSlider()
         setUpLatestMovies()
@@ -106,7 +106,7 @@ class HomeFragment : Fragment() , Delicate, LatestSeriesDelicate, MangaDelicate 
                 mangaListForLatest.add(k)
             }
         }
-        setUpLatestMonga()
+        setUpLatestManga()
 
     }
 
@@ -154,11 +154,11 @@ class HomeFragment : Fragment() , Delicate, LatestSeriesDelicate, MangaDelicate 
     {
         lmv_recyclerView.setHasFixedSize(true)
         lmv_recyclerView.layoutManager = LinearLayoutManager(activity,LinearLayoutManager.HORIZONTAL,false)
-        val latestMovieAdapter = LatestMovieAdapter(activity!!,movieListForSlide,this)
+        val latestMovieAdapter = LatestMovieAdapter(activity!!,movieListForLatest,this)
         lmv_recyclerView.adapter = latestMovieAdapter
     }
 
-    private fun setUpLatestMonga()
+    private fun setUpLatestManga()
     {
         lmg_recyclerView.setHasFixedSize(true)
         lmg_recyclerView.layoutManager = LinearLayoutManager(activity,RecyclerView.HORIZONTAL,false)
@@ -173,7 +173,7 @@ class HomeFragment : Fragment() , Delicate, LatestSeriesDelicate, MangaDelicate 
         // the opposite end.
         val rec_lm = LinearLayoutManager(activity,RecyclerView.HORIZONTAL,true)
         lrec_recyclerView.layoutManager = rec_lm
-        val recommendation_adapter = LatestMovieAdapter(activity!!,movieListForSlide,this)
+        val recommendation_adapter = LatestMovieAdapter(activity!!,movieListForLatest,this)
         lrec_recyclerView.adapter = recommendation_adapter
     }
 
@@ -191,14 +191,14 @@ class HomeFragment : Fragment() , Delicate, LatestSeriesDelicate, MangaDelicate 
     }
 
     override fun ON_LATEST_SERIES_CLICK(position: Int, modal: All_Modal) {
-        val sint = Intent(activity,Description_series::class.java)
-        sint.putExtra("modal",modal)
-        startActivity(sint)
+        val intent = Intent(activity,Description_series::class.java)
+        intent.putExtra("modal",modal)
+        startActivity(intent)
     }
 
     override fun ON_CLICK_MANGA(position: Int, modal: Manga_Modal) {
-        val mint = Intent(activity,DescriptionManga::class.java)
-        mint.putExtra("modal",modal)
-        startActivity(mint)
+        val intent = Intent(activity,DescriptionManga::class.java)
+        intent.putExtra("modal",modal)
+        startActivity(intent)
     }
 }

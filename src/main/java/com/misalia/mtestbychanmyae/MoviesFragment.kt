@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Spinner
-import android.widget.SpinnerAdapter
 
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
@@ -34,7 +33,7 @@ class MoviesFragment : Fragment(),Delicate {
      * Selection is matched by label text, so the "All" entry shows every movie wherever it sits in
      * the list.
      */
-    var country = arrayOf("All", "Action", "Drama", "Super Nature", "Comedy", "Adventure", "Thriller", "Sic-Fic", "Sport", "Hentai")
+    var categories = arrayOf("All", "Action", "Drama", "Super Nature", "Comedy", "Adventure", "Thriller", "Sic-Fic", "Sport", "Hentai")
 
 
     override fun onCreateView(
@@ -49,13 +48,13 @@ class MoviesFragment : Fragment(),Delicate {
     }
 
     private fun setUpSpinner() {
-        val ad = ArrayAdapter(
+        val spinnerAdapter = ArrayAdapter(
             activity!!,
             android.R.layout.simple_spinner_item,
-            country
+            categories
         )
-        ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        spinner.adapter = ad as SpinnerAdapter?
+        spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        spinner.adapter = spinnerAdapter
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>?,
@@ -65,7 +64,7 @@ class MoviesFragment : Fragment(),Delicate {
             ) {
                 // The spinner also reports its initial selection once laid out, so this fills the
                 // grid on first display. Throws if CM_MAIN.MOVIES is still null.
-                if (country.get(position).equals("All",ignoreCase = true)){
+                if (categories[position].equals("All",ignoreCase = true)){
                     movieList = ArrayList()
                     movieList.addAll(CM_MAIN.MOVIES!!)
                     // With no movies, the previous adapter is left in place.
@@ -78,7 +77,7 @@ class MoviesFragment : Fragment(),Delicate {
                     for (all_modal in CM_MAIN.MOVIES!!) {
                         // Whole, case-insensitive match: "action" matches "Action", but "Action,
                         // Drama" does not.
-                        if (all_modal.categories.equals(country.get(position),ignoreCase = true)) {
+                        if (all_modal.categories.equals(categories[position],ignoreCase = true)) {
                             movieList.add(all_modal)
                         }
                     }
@@ -87,7 +86,7 @@ class MoviesFragment : Fragment(),Delicate {
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
 

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Spinner
-import android.widget.SpinnerAdapter
 
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
@@ -33,7 +32,7 @@ class SeriesFragment : Fragment(),SeriesDelicate{
     /**
      * These labels feed the spinner. "All" is recognised by text, not by position.
      */
-    var country = arrayOf("All", "Action", "Drama", "Super Nature", "Comedy", "Adventure", "Thriller", "Sic-Fic", "Sport", "Hentai")
+    var categories = arrayOf("All", "Action", "Drama", "Super Nature", "Comedy", "Adventure", "Thriller", "Sic-Fic", "Sport", "Hentai")
 
 
     override fun onCreateView(
@@ -49,25 +48,25 @@ class SeriesFragment : Fragment(),SeriesDelicate{
     }
 
     private fun setUpSpinner() {
-        val ad = ArrayAdapter(
+        val spinnerAdapter = ArrayAdapter(
             activity!!,
             android.R.layout.simple_spinner_item,
-            country
+            categories
         )
-        ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        spinner.adapter = ad as SpinnerAdapter?
+        spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        spinner.adapter = spinnerAdapter
 
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                p0: AdapterView<*>?,
-                p1: View?,
+                parent: AdapterView<*>?,
+                view: View?,
                 position: Int,
-                p3: Long
+                id: Long
             ) {
 
                 // Also hit for the spinner's first automatic selection, so the grid is filled on
                 // first display. Throws if CM_MAIN.SERIES is null.
-                if (country.get(position).equals("All", ignoreCase = true)) {
+                if (categories[position].equals("All", ignoreCase = true)) {
                     seriesList = ArrayList()
                     seriesList.addAll(CM_MAIN.SERIES!!)
                     // An empty series list keeps whatever adapter was already set.
@@ -76,15 +75,15 @@ class SeriesFragment : Fragment(),SeriesDelicate{
                     }
                 } else {
                     seriesList = ArrayList()
-                    for (all_movie in CM_MAIN.SERIES!!) {
+                    for (series in CM_MAIN.SERIES!!) {
                         // Exact text match ignoring case. A categories value holding several names
                         // never matches a single label.
-                        if (all_movie.categories.equals(
-                                country.get(position),
+                        if (series.categories.equals(
+                                categories[position],
                                 ignoreCase = true
                             )
                         ) {
-                            seriesList.add(all_movie)
+                            seriesList.add(series)
                         }
                     }
                     // Rebinds unconditionally, so a category with no series clears the grid.
@@ -92,7 +91,7 @@ class SeriesFragment : Fragment(),SeriesDelicate{
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
 

@@ -122,7 +122,7 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
 
     private fun storeReports(report: String) {
         // The input is hidden while saving so the same report is not sent twice.
-        dLoading?.setVisibility(View.VISIBLE)
+        dLoading?.visibility = View.VISIBLE
         dBtnReport?.visibility = View.GONE
         dEditTextReport?.visibility = View.GONE
 
@@ -140,8 +140,8 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
         )
 
         reference.setValue(reportModal)
-            .addOnSuccessListener(object : OnSuccessListener<java.lang.Void?> {
-                override fun onSuccess(p0: java.lang.Void?) {
+            .addOnSuccessListener(object : OnSuccessListener<Void?> {
+                override fun onSuccess(p0: Void?) {
                     if(d.isShowing){
                         d.dismiss()
                     }
@@ -189,17 +189,17 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
             startActivity(intent)
         }
 
-        interstitialAd = InterstitialAd(this);
-        interstitialAd!!.adUnitId = "ca-app-pub-3940256099942544/1033173712";
+        interstitialAd = InterstitialAd(this)
+        interstitialAd.adUnitId = "ca-app-pub-3940256099942544/1033173712"
 
-        interstitialAd!!.loadAd(AdRequest.Builder().build())
+        interstitialAd.loadAd(AdRequest.Builder().build())
 
         findViewById<AppCompatButton>(R.id.btn_read).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 // If the ad is not ready yet, nothing opens and the user is asked to tap again
                 // later.
-                if (interstitialAd!!.isLoaded){
-                    interstitialAd!!.show()
+                if (interstitialAd.isLoaded){
+                    interstitialAd.show()
                 }
                 else{
                     Toast.makeText(this@DescriptionManga, "Please Wait 3 sec and try again...", Toast.LENGTH_SHORT).show()
@@ -225,7 +225,7 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
             // The next ad is requested first so a later tap can show one, then the reader opens.
             // MangaView opens after an ad has been shown and closed, or once none could load.
             override fun onAdClosed() {
-                interstitialAd!!.loadAd(AdRequest.Builder().build())
+                interstitialAd.loadAd(AdRequest.Builder().build())
                 // Code to be executed when the user is about to return
                 // to the app after tapping on an ad.
                 nextActivity()
@@ -303,9 +303,9 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
                 }
 
                 dRecyclerView?.setHasFixedSize(true)
-                dRecyclerView?.setLayoutManager(LinearLayoutManager(this@DescriptionManga))
+                dRecyclerView?.layoutManager = LinearLayoutManager(this@DescriptionManga)
                 val adapter = CommentAdapter(this@DescriptionManga, commentList, this@DescriptionManga)
-                dRecyclerView?.setAdapter(adapter)
+                dRecyclerView?.adapter = adapter
             }
 
             override fun onCancelled(p0: DatabaseError) {

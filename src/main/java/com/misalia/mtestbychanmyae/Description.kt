@@ -129,8 +129,8 @@ class Description : AppCompatActivity(), Comment_Delicate {
                 super.onAdLeftApplication()
             }
 
-            override fun onAdFailedToLoad(p0: LoadAdError?) {
-                super.onAdFailedToLoad(p0)
+            override fun onAdFailedToLoad(adError: LoadAdError?) {
+                super.onAdFailedToLoad(adError)
                 this@Description.findViewById<RelativeLayout>(R.id.adLoading_layout).visibility = View.GONE
                 nextActivity()
             }
@@ -251,8 +251,8 @@ class Description : AppCompatActivity(), Comment_Delicate {
         val ref = FirebaseDatabase.getInstance().getReference("/comments/${modal.id}")
 
         ref.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) {
-                for (snapshot in p0.children) {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                for (snapshot in dataSnapshot.children) {
                     val data = snapshot.getValue(CommentModal::class.java)
                     // Throws if a child cannot be mapped to CommentModal.
                     commentList.add(data!!)
@@ -330,25 +330,25 @@ class Description : AppCompatActivity(), Comment_Delicate {
             // like info
             val refLike = FirebaseDatabase.getInstance().getReference("Likes/${modal.id}")
             refLike.addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(p0: DataSnapshot) {
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // childrenCount is a Long, turned into an Int for the label.
-                    val likes = p0.childrenCount.toInt()
+                    val likes = dataSnapshot.childrenCount.toInt()
                     tv_like.text = "$likes Likes | "
                 }
 
-                override fun onCancelled(p0: DatabaseError) {
+                override fun onCancelled(databaseError: DatabaseError) {
                 }
             })
             // countComment
             val refComment =
                 FirebaseDatabase.getInstance().getReference("comments/${modal.id}")
             refComment.addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(p0: DataSnapshot) {
-                    val comments = p0.childrenCount.toInt()
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
+                    val comments = dataSnapshot.childrenCount.toInt()
                     tv_comment.text = "$comments Comments"
                 }
 
-                override fun onCancelled(p0: DatabaseError) {
+                override fun onCancelled(databaseError: DatabaseError) {
                 }
             })
         }
@@ -358,23 +358,23 @@ class Description : AppCompatActivity(), Comment_Delicate {
         // like info
         val refLike = FirebaseDatabase.getInstance().getReference("Likes/${modal.id}")
         refLike.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) {
-                val likes = p0.childrenCount.toInt()
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                val likes = dataSnapshot.childrenCount.toInt()
                 tv_like.text = "$likes Likes | "
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(databaseError: DatabaseError) {
             }
         })
         // countComment
         val refComment = FirebaseDatabase.getInstance().getReference("comments/${modal.id}")
         refComment.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) {
-                val comments = p0.childrenCount.toInt()
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                val comments = dataSnapshot.childrenCount.toInt()
                 tv_comment.text = "$comments Comments"
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(databaseError: DatabaseError) {
             }
         })
 

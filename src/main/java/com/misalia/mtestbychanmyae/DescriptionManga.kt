@@ -141,7 +141,7 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
 
         reference.setValue(reportModal)
             .addOnSuccessListener(object : OnSuccessListener<Void?> {
-                override fun onSuccess(p0: Void?) {
+                override fun onSuccess(result: Void?) {
                     if(d.isShowing){
                         d.dismiss()
                     }
@@ -150,7 +150,7 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
 
             }).addOnFailureListener(object : OnFailureListener{
                 // On failure the dialog closes and the user is told.
-                override fun onFailure(p0: Exception) {
+                override fun onFailure(e: Exception) {
                     d.dismiss()
                     Toast.makeText(this@DescriptionManga, "Report Failed", Toast.LENGTH_SHORT).show()
                 }
@@ -275,7 +275,7 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
         reference.setValue(modal)
             .addOnSuccessListener(StoreCommentListener(this))
             .addOnFailureListener(object : OnFailureListener{
-                override fun onFailure(p0: Exception) {
+                override fun onFailure(e: Exception) {
                     d.dismiss()
                     Toast.makeText(this@DescriptionManga, "Comment Failed", Toast.LENGTH_SHORT).show()
                 }
@@ -294,8 +294,8 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
         val database = FirebaseDatabase.getInstance()
         val reference = database.getReference("/comments/" + modal.id)
         reference.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) {
-                p0.children.forEach { i ->
+            override fun onDataChange(snapshot: DataSnapshot) {
+                snapshot.children.forEach { i ->
                     val modal = i.getValue(CommentModal::class.java)
                     // Throws if a child cannot be read as a CommentModal.
                     commentList.add(modal!!)
@@ -308,7 +308,7 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
                 dRecyclerView?.adapter = adapter
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
 
             }
 

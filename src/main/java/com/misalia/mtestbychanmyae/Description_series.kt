@@ -236,11 +236,11 @@ private var currentDownloadEp : String?=null
         commentList = arrayListOf()
         val ref = FirebaseDatabase.getInstance().getReference("/comments/${modal.id}")
         ref.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
             }
 
-            override fun onDataChange(p0: DataSnapshot) {
-                p0.children.forEach {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                dataSnapshot.children.forEach {
                     val modal = it.getValue(CommentModal::class.java)
                     commentList.add(modal!!)
                     // Display order comes from CommentSortComparator, not from database key order.
@@ -364,7 +364,7 @@ private var currentDownloadEp : String?=null
                     findViewById<TextView>(R.id.tv_like).text = "${dataSnapshot.childrenCount.toInt()} Likes | "
                 }
 
-                override fun onCancelled(p0: DatabaseError) {
+                override fun onCancelled(error: DatabaseError) {
 
                 }
 
@@ -375,8 +375,8 @@ private var currentDownloadEp : String?=null
 
                     }
 
-                    override fun onDataChange(p0: DataSnapshot) {
-                        findViewById<TextView>(R.id.tv_comment).text = "${p0.childrenCount.toInt()} Comments"
+                    override fun onDataChange(dataSnapshot: DataSnapshot) {
+                        findViewById<TextView>(R.id.tv_comment).text = "${dataSnapshot.childrenCount.toInt()} Comments"
                     }
 
                 })
@@ -392,7 +392,7 @@ private var currentDownloadEp : String?=null
                 findViewById<TextView>(R.id.tv_like).text = "${dataSnapshot.childrenCount.toInt()} Likes | "
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
 
             }
 
@@ -402,8 +402,8 @@ private var currentDownloadEp : String?=null
 
             }
 
-            override fun onDataChange(p0: DataSnapshot) {
-                findViewById<TextView>(R.id.tv_comment).text = "${p0.childrenCount.toInt()} Comments"
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                findViewById<TextView>(R.id.tv_comment).text = "${dataSnapshot.childrenCount.toInt()} Comments"
             }
 
         })

@@ -48,7 +48,7 @@ import kotlinx.android.synthetic.main.activity_description.*
 class Description : AppCompatActivity(), Comment_Delicate {
     //////// Declare ///////
     lateinit var modal: All_Modal
-    lateinit var dialog: AlertDialog.Builder
+    lateinit var dialogBuilder: AlertDialog.Builder
     internal lateinit var d: AlertDialog
     lateinit var interstitialAd: InterstitialAd
     private var mProcessLike = false
@@ -68,8 +68,8 @@ class Description : AppCompatActivity(), Comment_Delicate {
         setContentView(R.layout.activity_description)
         // Throws if the activity is started without a "modal" extra.
         modal = intent.getParcelableExtra<All_Modal>("modal")!!
-        dialog = AlertDialog.Builder(this, R.style.CustomDialog)
-        d = dialog.create()
+        dialogBuilder = AlertDialog.Builder(this, R.style.CustomDialog)
+        d = dialogBuilder.create()
         MobileAds.initialize(this, MobileAdsInitListener)
         // mAdView must be found before checkMemberOrNot, which loads or hides it.
         mAdView = findViewById(R.id.adView)
@@ -167,10 +167,10 @@ class Description : AppCompatActivity(), Comment_Delicate {
         dEditTextReport = view.findViewById(R.id.et_season_number_dialog)
         dLoading = view.findViewById(R.id.progress_bar)
 
-        dialog.setView(view)
+        dialogBuilder.setView(view)
         // d is replaced by the dialog now shown, so the dismiss calls in storeReports close this
         // dialog; before any report, d is the unshown dialog created in onCreate.
-        d = dialog.show()
+        d = dialogBuilder.show()
         dBtnReport?.setOnClickListener {
             val report = dEditTextReport?.text.toString()
             // An empty report is ignored and the dialog stays open.

@@ -50,7 +50,7 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
     private var dLoading: ProgressBar? = null
     private var dBtnReport: Button? = null
     private var dEditTextReport: EditText? = null
-    lateinit var dialog: AlertDialog.Builder
+    lateinit var dialogBuilder: AlertDialog.Builder
     private lateinit var d: AlertDialog
 
     lateinit var interstitialAd: InterstitialAd
@@ -63,10 +63,10 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
         // opens.
         modal = intent.getParcelableExtra("modal")!!
 
-        dialog = AlertDialog.Builder(this, R.style.CustomDialog)
+        dialogBuilder = AlertDialog.Builder(this, R.style.CustomDialog)
         // Created before any callback can run, so the dismiss calls in the save callbacks never
         // meet an uninitialized dialog.
-        d = dialog.create()
+        d = dialogBuilder.create()
         MobileAds.initialize(this@DescriptionManga, MobileAdsInitListener)
         // Must be found before checkMemberOrNot, which either loads this banner or hides it.
         mAdView = findViewById(R.id.adView)
@@ -102,10 +102,10 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
         dLoading = customDialogView.findViewById(R.id.progress_bar)
 
 
-        dialog.setView(customDialogView)
+        dialogBuilder.setView(customDialogView)
         // The shown dialog replaces d, so the save callbacks in storeReports dismiss this report
         // dialog.
-        d = dialog.show()
+        d = dialogBuilder.show()
 
         dBtnReport?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {

@@ -64,7 +64,7 @@ class Description_series : AppCompatActivity(), EpisodeDelicate, Comment_Delicat
     private var mProcessLike = false
     private var likeListener: ValueEventListener? = null
 
-    lateinit var dialog: AlertDialog.Builder
+    lateinit var dialogBuilder: AlertDialog.Builder
     internal lateinit var d: AlertDialog
     private var dBtnReport: Button? = null
     private var dEditTextReport: EditText? = null
@@ -87,9 +87,9 @@ private var currentDownloadEp : String?=null
         modal = intent.getParcelableExtra<All_Modal>("modal")!!
         seriesId = modal.id
 
-        dialog = AlertDialog.Builder(this, R.style.CustomDialog)
+        dialogBuilder = AlertDialog.Builder(this, R.style.CustomDialog)
         // Created up front so d.isShowing and d.dismiss() work before any dialog has been shown.
-        d = dialog.create()
+        d = dialogBuilder.create()
 
         MobileAds.initialize(this) {}
         mAdView = findViewById(R.id.adView)
@@ -126,8 +126,8 @@ private var currentDownloadEp : String?=null
         dLoading = view.findViewById(R.id.progress_bar)
         // The builder is shared by all dialogs. setView replaces its content, and d is reassigned
         // so later dismiss calls reach the latest dialog.
-        dialog.setView(view)
-        d = dialog.show()
+        dialogBuilder.setView(view)
+        d = dialogBuilder.show()
         dBtnReport?.setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(v: View) {
@@ -502,12 +502,12 @@ private var currentDownloadEp : String?=null
             val btnClose = view.findViewById<ImageButton>(R.id.btn_close_dialog)
             val normalLayout = view.findViewById<RelativeLayout>(R.id.normal_layout)
             val showLayout = view.findViewById<LinearLayout>(R.id.showLayout)
-            dialog.setView(view)
+            dialogBuilder.setView(view)
             // Only the close button dismisses this dialog. The builder is shared, so it is made
             // cancelable again for the later dialogs.
-            dialog.setCancelable(false)
-            d = dialog.show()
-            dialog.setCancelable(true)
+            dialogBuilder.setCancelable(false)
+            d = dialogBuilder.show()
+            dialogBuilder.setCancelable(true)
             btnBuy.setOnClickListener(PremiumBuyListener(normalLayout,showLayout))
             btnClose.setOnClickListener(
                 object : View.OnClickListener {

@@ -105,11 +105,11 @@ class DownloadButtonListener(private val activity: Description) : View.OnClickLi
             return
         }
         val view = LayoutInflater.from(activity).inflate(R.layout.premium_dialog, null)
-        activity.dialog.setView(view)
+        activity.dialogBuilder.setView(view)
         // Only the close button dismisses it, as on the series screen; later dialogs can be cancelled.
-        activity.dialog.setCancelable(false)
-        activity.d = activity.dialog.show()
-        activity.dialog.setCancelable(true)
+        activity.dialogBuilder.setCancelable(false)
+        activity.d = activity.dialogBuilder.show()
+        activity.dialogBuilder.setCancelable(true)
         view.findViewById<AppCompatButton>(R.id.btn_buy)
             .setOnClickListener(PremiumBuyListener(view.findViewById(R.id.normal_layout), view.findViewById(R.id.showLayout)))
         view.findViewById<ImageButton>(R.id.btn_close_dialog).setOnClickListener { activity.d.dismiss() }
@@ -130,7 +130,7 @@ class SeasonClickListener(private val activity: Description_series) : View.OnCli
         val recyclerView = RecyclerView(activity)
         recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.adapter = SeasonAdapter(activity, activity.seasonList!!, activity)
-        activity.dialog.setView(recyclerView)
-        activity.d = activity.dialog.show()
+        activity.dialogBuilder.setView(recyclerView)
+        activity.d = activity.dialogBuilder.show()
     }
 }

@@ -24,7 +24,7 @@ class CatalogueTest {
         return activity.supportFragmentManager.findFragmentById(R.id.container)!!
     }
 
-    /** Job 2: the slider pages by itself, the rows hold the first five, and a tap opens the matching screen. */
+    /** Home: the slider pages by itself, the rows hold the first five, and a tap opens the matching screen. */
     @Test
     fun homeRowsAndTaps() {
         val home = show(R.id.btn_home) as HomeFragment
@@ -65,7 +65,7 @@ class CatalogueTest {
 
     private fun grid(screen: Fragment): RecyclerView = screen.view!!.findViewById(if (screen is MoviesFragment) R.id.recycler_movie else R.id.recycler_series)
 
-    /** Jobs 3 and 4: "All", a category with matches and one without, then a tap opens the screen's details. */
+    /** Movies and Series: "All", a category with matches and one without, then a tap opens the screen's details. */
     @Test
     fun moviesAndSeriesFilterByCategory() {
         for ((button, all, action) in listOf(

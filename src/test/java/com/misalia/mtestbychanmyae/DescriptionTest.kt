@@ -113,7 +113,7 @@ class DescriptionTest {
         System.clearProperty("stub.ads")
     }
 
-    /** Jobs 5 and 6: a guest sees the details, and plays through the interstitial to WatchVideo, which plays the link. */
+    /** A guest sees the movie's details, and plays through the interstitial to WatchVideo, which plays the link. */
     @Test
     fun detailsAndGuestPlay() {
         val activity = launch(Description::class.java, movie("m01"))
@@ -143,7 +143,7 @@ class DescriptionTest {
         assertTrue(activity.isFinishing)
     }
 
-    /** Job 6: a member plays straight, with no banner. */
+    /** A member plays straight, with no banner. */
     @Test
     fun memberPlaysStraight() {
         signIn()
@@ -153,7 +153,7 @@ class DescriptionTest {
         assertEquals("https://example.com/video/m02.mp4", nextStarted()!!.getStringExtra("link"))
     }
 
-    /** Jobs 7, 8 and 9 on a movie. */
+    /** Comments, likes and reports on a movie. */
     @Test
     fun commentLikeAndReport() {
         val activity = launch(Description::class.java, movie("m01"))
@@ -170,7 +170,7 @@ class DescriptionTest {
         report(activity, "m01", "Iron Road")
     }
 
-    /** Job 10 on a movie: a member's download is queued once granted, a bad link fails, a refusal is told. */
+    /** A member's movie download is queued once granted, a bad link fails, a refusal is told. */
     @Test
     fun memberDownloads() {
         signIn()
@@ -194,7 +194,7 @@ class DescriptionTest {
         assertTrue(request.destination.toString().endsWith("/Download/Quiet Rain HD.mp4"))
     }
 
-    /** Job 10 for a guest: the premium dialog; buy shows its other layout, close dismisses it, and later dialogs can be cancelled. */
+    /** A guest's download gets the premium dialog; buy shows its other layout, close dismisses it, and later dialogs can be cancelled. */
     @Test
     fun guestGetsPremiumDialog() {
         val activity = launch(Description::class.java, movie("m02"))

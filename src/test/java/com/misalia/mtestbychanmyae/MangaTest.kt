@@ -21,7 +21,7 @@ class MangaTest {
 
     private fun manga(id: String) = read("Mangas/$id").getValue(Manga_Modal::class.java)!!
 
-    /** Job 12 for a guest: the details; read waits for the interstitial, then opens MangaView once it closes, or straight when no ad loads. */
+    /** A guest sees the manga's details; read waits for the interstitial, then opens MangaView once it closes, or straight when no ad loads. */
     @Test
     fun guestReadsAfterTheAd() {
         val activity = launch(DescriptionManga::class.java, manga("g02"), settle = false)
@@ -40,7 +40,7 @@ class MangaTest {
         assertEquals(MangaView::class.java.name, nextStarted()!!.component!!.className)
     }
 
-    /** Job 12 for a member: read opens MangaView straight, with no banner. */
+    /** For a member, read opens MangaView straight, with no banner. */
     @Test
     fun memberReadsStraight() {
         signIn()
@@ -50,7 +50,7 @@ class MangaTest {
         assertEquals("Star Cook", nextStarted()!!.getParcelableExtra<Manga_Modal>("modal")!!.title)
     }
 
-    /** Job 13: the sample PDF loads and the label hides; a missing file is told and the label stays; back closes. */
+    /** The reader: the sample PDF loads and the label hides; a missing file is told and the label stays; back closes. */
     @Test
     fun readerLoadsThePdf() {
         val reader = launch(MangaView::class.java, manga("g01"))
@@ -62,7 +62,7 @@ class MangaTest {
         assertTrue(missing.isFinishing)
     }
 
-    /** Jobs 7, 8 and 9 through the manga screen's own storeComment, likeProcess and storeReports. */
+    /** Comments, likes and reports through the manga screen's own storeComment, likeProcess and storeReports. */
     @Test
     fun commentLikeAndReport() {
         val activity = launch(DescriptionManga::class.java, manga("g01"))

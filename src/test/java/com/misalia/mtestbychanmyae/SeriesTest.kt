@@ -47,7 +47,7 @@ class SeriesTest {
         episodes.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(button).performClick()
     }
 
-    /** Jobs 5 and 11 for a guest: the details, a season's episodes, play through the ad or with none, and the premium dialog. */
+    /** For a guest: the series' details, a season's episodes, play through the ad or with none, and the premium dialog. */
     @Test
     fun guestSeasonsAndEpisodes() {
         val activity = open()
@@ -69,7 +69,7 @@ class SeriesTest {
         premiumDialog(activity)
     }
 
-    /** Jobs 10 and 11 for a member: an episode plays straight and its download is queued. */
+    /** For a member, an episode plays straight and its download is queued. */
     @Test
     fun memberPlaysAndDownloadsAnEpisode() {
         signIn()
@@ -88,7 +88,7 @@ class SeriesTest {
         assertEquals("https://example.com/video/s01-1-2.mp4", request.uri.toString())
     }
 
-    /** Jobs 7, 8 and 9 through the series screen's own storeComment, likeProcess and storeReports. */
+    /** Comments, likes and reports through the series screen's own storeComment, likeProcess and storeReports. */
     @Test
     fun commentLikeAndReport() {
         val activity = open()

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    /** Job 1: the catalogue is loaded, Home shows its rows, and the bar switches to Movies and Series. */
+    /** The start: the catalogue is loaded, Home shows its rows, and the bar switches to Movies and Series. */
     @Test
     fun startLoadsTheCatalogueAndShowsHome() {
         val activity = startApp()

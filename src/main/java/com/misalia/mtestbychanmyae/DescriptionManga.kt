@@ -268,7 +268,7 @@ class DescriptionManga : AppCompatActivity(), Comment_Delicate {
         val modal = CommentModal(
             reference.key!!,
             message,
-            CM_MAIN.USER?.userName!!,
+            CM_MAIN.USER!!.userName,
             System.currentTimeMillis()
         )
 

@@ -215,7 +215,7 @@ private var currentDownloadEp : String?=null
                 CommentModal(
                         commentModalKey,
                         message,
-                        CM_MAIN.USER?.userName!!,
+                        CM_MAIN.USER!!.userName,
                         System.currentTimeMillis()
                 )
         )
